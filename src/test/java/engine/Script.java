@@ -69,6 +69,19 @@ public class Script extends Platform
 		played.append(sound).append(' ');
 	}
 
+	/** a step that runs */
+	public static Runnable check(Runnable step)
+	{
+		return step;
+	}
+
+	/** a tap on the middle of a sprite */
+	public final void tap(Sprite sprite)
+	{
+		press(-1, '\u0005', sprite.left + sprite.right >> 1, sprite.top + sprite.bottom >> 1);
+		release(-1);
+	}
+
 	/** the sprite of that type last shown on the screen */
 	public static <T> T top(GameEngine game, Class<T> type)
 	{
