@@ -138,7 +138,7 @@ public class Tank extends Entity
 		turret.pitch = Math.max(0, Math.min((distance - REACH >> 10) + 64, 2048));
 		if (reload <= 0 && distance < REACH + (2048 << 10))
 		{
-			turret.yaw += engine.randomRange(-400, 400);
+			turret.yaw += engine.randomRange(-1200, 1200);
 			fire();
 		}
 	}
@@ -149,7 +149,7 @@ public class Tank extends Entity
 		if (rounds <= 0 || reload > 0)
 			return;
 		rounds--;
-		reload = ai ? 3000 : 500;
+		reload = ai ? 4000 : 500;
 		engine.playSound("fire");
 		int bearing = yaw + turret.yaw;
 		int sin = GameEngine.sin(bearing);
