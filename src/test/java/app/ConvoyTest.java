@@ -29,7 +29,7 @@ class ConvoyTest
 	@Test
 	void convoyCrossesOnTheRadarAndLeaves()
 	{
-		Script.round(app, records, 'A', 11000, check(() ->
+		Script.round(app, records, 240, 320, 'A', 11000, check(() ->
 		{
 			app.playerTank.damage = -1000;
 			assertTrue(app.truck.isShown());
@@ -47,7 +47,7 @@ class ConvoyTest
 	void twoHitsDisableItAndStandingByRefillsLoadByLoad()
 	{
 		int[] before = new int[3];
-		Script.round(app, records, 'A', 11000, check(this::fireAtTruck), check(this::fireAtTruck), check(() ->
+		Script.round(app, records, 240, 320, 'A', 11000, check(this::fireAtTruck), check(this::fireAtTruck), check(() ->
 		{
 			assertEquals(5, app.truck.supplies);
 			app.playerTank.moveTo(app.truck.posX - (5 << 15), 0, app.truck.posZ);
@@ -68,7 +68,7 @@ class ConvoyTest
 	@Test
 	void loadsOnlyWhileThePlayerStandsByAndNoneOnceGone()
 	{
-		Script.round(app, records, 'A', 11000, check(() ->
+		Script.round(app, records, 240, 320, 'A', 11000, check(() ->
 		{
 			Truck truck = app.truck;
 			truck.hit();

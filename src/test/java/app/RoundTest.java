@@ -21,7 +21,7 @@ class RoundTest
 
 	final Script play(char side, Object... steps)
 	{
-		return Script.round(app, records, side, steps);
+		return Script.round(app, records, 240, 320, side, steps);
 	}
 
 	final int distanceToEnemy()

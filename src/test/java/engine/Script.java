@@ -31,8 +31,8 @@ public class Script extends Platform
 		game.runGame();
 	}
 
-	/** starts a new round at 240 x 320 as the side with that key, then takes the steps */
-	public static Script round(GameEngine game, File records, char side, Object... steps)
+	/** starts a new round as the side with that key, then takes the steps */
+	public static Script round(GameEngine game, File records, int width, int height, char side, Object... steps)
 	{
 		Object[] all = new Object[steps.length + 4];
 		all[0] = 'N';
@@ -40,7 +40,7 @@ public class Script extends Platform
 		all[2] = '\u0005';
 		all[3] = 1000;
 		System.arraycopy(steps, 0, all, 4, steps.length);
-		Script script = new Script(240, 320, records, all);
+		Script script = new Script(width, height, records, all);
 		script.run(game);
 		return script;
 	}
