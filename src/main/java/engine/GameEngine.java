@@ -225,7 +225,7 @@ public abstract class GameEngine
 			e.setPosition(-10000, -10000);
 			return;
 		}
-		int size = (int) (e.size * focalLength / depth) + 2;
+		int size = (int) ((long) e.size * focalLength / depth) + 2;
 		int w = tilt != 0 ? size : size >> 1;
 		e.width = size;
 		e.height = w;
