@@ -571,7 +571,7 @@ public class App extends GameEngine
 			if (playerCol > 6)
 			{
 				ally = true;
-				model = "shermam";
+				model = "sherman";
 			}
 			else
 			{

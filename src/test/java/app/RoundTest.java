@@ -76,6 +76,16 @@ class RoundTest
 	}
 
 	@Test
+	void theGermanSideEastOfTheRiverPreparesTheSherman()
+	{
+		play('G', check(() -> Tank.enemyCount = 0), 3000, '\u0005', 1000, check(() ->
+		{
+			assertTrue(app.playerCol > 6);
+			assertTrue(Script.prepared("sherman"));
+		}), '0', '0', 'E');
+	}
+
+	@Test
 	void viewSwitchDrawsTheEnemyWhereItIs()
 	{
 		play('A', check(() ->

@@ -45,6 +45,12 @@ public class Script extends Platform
 		return script;
 	}
 
+	/** whether the model store was asked to prepare that model */
+	public static boolean prepared(String model)
+	{
+		return Assets.prepared.contains(model);
+	}
+
 	public void sleep(int ms)
 	{
 		super.sleep(ms);
