@@ -94,7 +94,6 @@ public class App extends GameEngine
 		int iconSize = 0;
 		if (Menu.touchScreen && width >= 240)
 		{
-			Menu.touchScreen = true;
 			highRes = true;
 			if (width >= 176 && height >= 176)
 			{
@@ -108,11 +107,9 @@ public class App extends GameEngine
 		// setup fonts
 		font = new Bitmap();
 		font.load(platform, "f10.bin");
-		int unused = 0;
 		Bitmap menuFont;
 		if (height > 160 && width > 176)
 		{
-			int unusedFlag = 1;
 			menuFont = new Bitmap();
 			boolean large = false;
 			String fileName;
@@ -265,7 +262,7 @@ public class App extends GameEngine
 		Sprite result = new Sprite();
 		result.setImage(scene, 43);
 		showFitted(result);
-		if ((side == 2 ? 1 : 0) != (playerCol == 6 ? 1 : 0))
+		if ((side == 2) != (playerCol == 6))
 		{
 			Sprite overlay = new Sprite();
 			overlay.setImage(scene, 44);
@@ -662,7 +659,7 @@ public class App extends GameEngine
 				radar = new Sprite();
 			else
 				radar.clear();
-			radar.setPosition(width - 64 - 0, 0);
+			radar.setPosition(width - 64, 0);
 			radar.setImage(scene, 45);
 			if (menuDirty || tankMenu.iconSize == 0)
 				addSprite(radar);
@@ -670,8 +667,7 @@ public class App extends GameEngine
 			world.add(player);
 			syncView();
 			addSprite(player);
-			for (int id = 0; id < 1; id++)
-				spawnEnemy();
+			spawnEnemy();
 
 			boolean unlocked = isUnlocked();
 			if (readShort(10) == 0 || unlocked)
@@ -735,10 +731,7 @@ public class App extends GameEngine
 							}
 						}
 						else if (pointerX != 0 && isKeyDown('\u0005'))
-						{
-							int tapped = 1;
 							key = '\u0005';
-						}
 						else if (idleTime > 1000 && player.aiming && (isKeyDown('\u0003') || isKeyDown('2')))
 							key = '9';
 					}
@@ -760,7 +753,7 @@ public class App extends GameEngine
 						{
 							if (menuDirty)
 							{
-								if (menuDirty && menuLayer.contains(pointerX, pointerY))
+								if (menuLayer.contains(pointerX, pointerY))
 								{
 									menuDirty = false;
 									refreshHud();
@@ -943,7 +936,7 @@ public class App extends GameEngine
 							vibrate(2000);
 							if (won)
 								playSound("music3");
-							if ((side == 2 ? 1 : 0) == (won ? 1 : 0))
+							if ((side == 2) == won)
 								round++;
 							else
 								round--;
@@ -1066,7 +1059,6 @@ public class App extends GameEngine
 			}
 		}
 
-		int r = 65536;
 		int size = height;
 		if (size > width)
 			size = width;
@@ -1287,7 +1279,6 @@ public class App extends GameEngine
 		int timeElapsed = 0;
 		if (readKey() == '\0')
 			timeElapsed = 1000;
-		int timer = 4000;
 		while (!enter)
 		{
 			if (!isRunning())
@@ -1307,9 +1298,6 @@ public class App extends GameEngine
 			timeElapsed += frameTime;
 			if (timeElapsed >= 0 && timeElapsed < 1000)
 				key = '\0';
-			timer += frameTime;
-			if (!showMenu && timer > 4000)
-				timer = 0;
 			switch (key)
 			{
 			case '\u0005':
@@ -1524,8 +1512,7 @@ public class App extends GameEngine
 			int diff = direction - renderer.yaw & 0x7fff;
 			if (diff > 16384)
 				diff -= 32768;
-			if (diff >= -5460 && diff <= 5460 || isKeyDown('\u0001') || isKeyDown('4') || isKeyDown('\u0005') || isKeyDown('\u0002') || isKeyDown('6')
-				|| isKeyDown('\u0005'))
+			if (diff >= -5460 && diff <= 5460 || isKeyDown('\u0001') || isKeyDown('4') || isKeyDown('\u0005') || isKeyDown('\u0002') || isKeyDown('6'))
 				return false;
 			return true;
 		}
@@ -1669,7 +1656,7 @@ public class App extends GameEngine
 				about.setDepth(-2);
 				about.setBackground(-2141167488);
 				Label lBottom = new Label("All rights reserved");
-				about.width = lBottom.width + 0;
+				about.width = lBottom.width;
 				about.addLine("Tank Ace 1944 v 1.03");
 				about.addLine("Copyright 2009");
 				about.addLine("Acme Studio");
