@@ -24,13 +24,13 @@ public class App extends GameEngine
 	int keyAttempts;
 	int round;
 	Sprite mapRoot;
-	Menu tankMenu;
 	Menu driveMenu;
-	boolean menuDirty;
+	Menu aimMenu;
+	boolean menuOpen;
 	Mesh terrain;
 
 	// HUD
-	Sprite menuLayer;
+	Sprite hud;
 	Label enemyLabel;
 	Label fuelLabel;
 	Label roundsLabel;
@@ -167,7 +167,7 @@ public class App extends GameEngine
 
 		// init menus
 		Menu menu = new Menu();
-		tankMenu = menu;
+		driveMenu = menu;
 		if (iconSize != 0)
 		{
 			Menu.icons = scene;
@@ -197,7 +197,7 @@ public class App extends GameEngine
 		}
 
 		menu = new Menu();
-		driveMenu = menu;
+		aimMenu = menu;
 		if (iconSize != 0)
 		{
 			Menu.icons = scene;
@@ -228,14 +228,14 @@ public class App extends GameEngine
 
 		// init HUD
 		Sprite hud = new Sprite();
-		menuLayer = hud;
+		this.hud = hud;
 		hud.setDepth(-1000);
 		hud.setBackground(-2141167488);
 		enemyLabel = hud.addStat("Enemy:\t", 2);
 		roundsLabel = hud.addStat("Rounds:\t", 2);
 		fuelLabel = hud.addStat("Fuel:\t", 2);
 		armorLabel = hud.addStat("Armor:\t", 2);
-		menuDirty = iconSize != 0;
+		menuOpen = iconSize != 0;
 
 		delay(3000);
 	}
@@ -302,14 +302,14 @@ public class App extends GameEngine
 		if (playerCol < 10)
 		{
 			base = 0;
-			tankMenu.setShade(16384);
 			driveMenu.setShade(16384);
+			aimMenu.setShade(16384);
 		}
 		else
 		{
 			base = 10;
-			tankMenu.setShade(24576);
 			driveMenu.setShade(24576);
+			aimMenu.setShade(24576);
 		}
 		tileBase = base;
 
@@ -523,8 +523,8 @@ public class App extends GameEngine
 				}
 				if (mapRoot != null)
 					layoutMap();
-				else if (tankMenu != null && tankMenu.isShown()
-					|| driveMenu != null && driveMenu.isShown())
+				else if (driveMenu != null && driveMenu.isShown()
+					|| aimMenu != null && aimMenu.isShown())
 				{
 					refreshHud();
 					if (radar != null)
@@ -661,7 +661,7 @@ public class App extends GameEngine
 				radar.clear();
 			radar.setPosition(width - 64, 0);
 			radar.setImage(scene, 45);
-			if (menuDirty || tankMenu.iconSize == 0)
+			if (menuOpen || driveMenu.iconSize == 0)
 				addSprite(radar);
 
 			world.add(player);
@@ -705,19 +705,19 @@ public class App extends GameEngine
 			boolean viewChanged = false;
 			boolean roundOver = false;
 			isKeyDown('\u0005');
-			boolean touchLayout = tankMenu.iconSize != 0;
+			boolean touchLayout = driveMenu.iconSize != 0;
 			while (isRunning())
 			{
 				updateScreen();
 
 				char key = readKey();
-				Menu menu = playerTank.aiming ? driveMenu : tankMenu;
+				Menu menu = playerTank.aiming ? aimMenu : driveMenu;
 				if (key == '\0')
 				{
 					idleTime += frameTime;
 					if (idleTime > 500)
 					{
-						if (menuDirty)
+						if (menuOpen)
 						{
 							if (isKeyDown('\u0005'))
 							{
@@ -742,7 +742,7 @@ public class App extends GameEngine
 					idleTime = 0;
 
 				if (!touchLayout)
-					player.paused = menuDirty;
+					player.paused = menuOpen;
 				player.key = key;
 
 				while (key != '\0')
@@ -751,11 +751,11 @@ public class App extends GameEngine
 					{
 						if (touchLayout)
 						{
-							if (menuDirty)
+							if (menuOpen)
 							{
-								if (menuLayer.contains(pointerX, pointerY))
+								if (hud.contains(pointerX, pointerY))
 								{
-									menuDirty = false;
+									menuOpen = false;
 									refreshHud();
 									key = '\0';
 								}
@@ -793,7 +793,7 @@ public class App extends GameEngine
 							key = menu.handleKey(key, pointerX, pointerY);
 							player.key = key;
 						}
-						else if (!highRes || !menuDirty || pointerX <= menu.left - 32)
+						else if (!highRes || !menuOpen || pointerX <= menu.left - 32)
 						{
 							closeMenu();
 							// 3 x 3 grid
@@ -809,7 +809,7 @@ public class App extends GameEngine
 								key = '\u0004';
 						}
 					}
-					else if (menuDirty)
+					else if (menuOpen)
 						key = menu.handleKey(key, 0, 0);
 					player.key = key;
 					switch (key)
@@ -818,10 +818,10 @@ public class App extends GameEngine
 					case '\b':
 					case '0':
 						playSound("stinger5");
-						if (menuDirty)
+						if (menuOpen)
 						{
 							menu.hide();
-							menuLayer.hide();
+							hud.hide();
 							radar.hide();
 							if (runMainMenu())
 								roundOver = true;
@@ -830,17 +830,17 @@ public class App extends GameEngine
 							closeMenu();
 							break;
 						}
-						menuDirty = true;
+						menuOpen = true;
 						refreshHud();
 						break;
 
 					case '*':
-						if (menuDirty)
+						if (menuOpen)
 						{
 							closeMenu();
 							break;
 						}
-						menuDirty = true;
+						menuOpen = true;
 						refreshHud();
 						break;
 
@@ -876,7 +876,7 @@ public class App extends GameEngine
 						if (player.aiming)
 							player.speed = 0;
 						if (!touchLayout)
-							menuDirty = false;
+							menuOpen = false;
 						refreshHud();
 						break;
 
@@ -920,8 +920,8 @@ public class App extends GameEngine
 					boolean won = Tank.enemyCount == 0 && player.isShown();
 					if (won || !player.isShown() || player.fuel == 0)
 					{
-						tankMenu.hide();
 						driveMenu.hide();
+						aimMenu.hide();
 						int waited = 0;
 						while (waited < 2000)
 						{
@@ -970,16 +970,16 @@ public class App extends GameEngine
 
 	private final void refreshHud()
 	{
-		Menu menu = tankMenu;
+		Menu menu = driveMenu;
 		if (menu == null)
 			return;
 		int iconSize = menu.iconSize;
 		if (playerTank != null && playerTank.aiming)
-			menu = driveMenu;
+			menu = aimMenu;
 		if (!menu.isShown())
 		{
-			tankMenu.hide();
 			driveMenu.hide();
+			aimMenu.hide();
 			addSprite(menu);
 			if (iconSize == 0)
 				menu.select(57);
@@ -992,16 +992,16 @@ public class App extends GameEngine
 		if (iconSize != 0)
 		{
 			x = 0;
-			menu.setBounds(width, height - menuLayer.height);
+			menu.setBounds(width, height - hud.height);
 		}
 		else
 			x = width - menu.getWidth();
 		int y;
-		if (menuDirty)
+		if (menuOpen)
 		{
 			y = height - menu.getHeight();
-			if (!menuLayer.isShown())
-				addSprite(menuLayer);
+			if (!hud.isShown())
+				addSprite(hud);
 			if (radar != null && !radar.isShown())
 				addSprite(radar);
 		}
@@ -1022,7 +1022,7 @@ public class App extends GameEngine
 				if (radar != null && !radar.isShown())
 					addSprite(radar);
 			}
-			menuLayer.hide();
+			hud.hide();
 		}
 		menu.setPosition(x, y);
 	}
@@ -1409,7 +1409,7 @@ public class App extends GameEngine
 	{
 		Tank player = playerTank;
 		boolean clear = truck.supplies > 0;
-		boolean dirty = menuDirty;
+		boolean dirty = menuOpen;
 
 		if (player.fuel > 163840 && !clear)
 		{
@@ -1458,11 +1458,11 @@ public class App extends GameEngine
 			fadeLabel(enemyLabel);
 		}
 
-		if (!menuLayer.isShown())
+		if (!hud.isShown())
 		{
 			if (!dirty)
 				return;
-			addSprite(menuLayer);
+			addSprite(hud);
 		}
 
 		// resupply from the truck
@@ -1491,7 +1491,7 @@ public class App extends GameEngine
 		roundsLabel.setValue(player.rounds);
 
 		if (!dirty && player.key != '\0')
-			menuLayer.hide();
+			hud.hide();
 	}
 
 	private final boolean shouldFlee()
@@ -1716,9 +1716,9 @@ public class App extends GameEngine
 
 	private final void closeMenu()
 	{
-		if (menuDirty)
+		if (menuOpen)
 		{
-			menuDirty = false;
+			menuOpen = false;
 			refreshHud();
 		}
 	}

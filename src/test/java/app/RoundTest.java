@@ -121,7 +121,7 @@ class RoundTest
 			'0', '\u0003', '\u0005', check(() -> assertTrue(app.terrain.isShown())),
 			'0', check(() ->
 			{
-				for (Sprite item = app.tankMenu.firstChild; item != null; item = item.next)
+				for (Sprite item = app.driveMenu.firstChild; item != null; item = item.next)
 					if (item.getKey() == '5')
 						((Script) app.platform).tap(item);
 			}), 600, check(() -> assertEquals(19, app.playerTank.rounds)),

@@ -44,15 +44,15 @@ class ScreenSizeTest
 		int[] before = new int[1];
 		new Script(320, 480, records, check(() -> tap(Script.top(app, Menu.class).firstChild)),
 			check(() -> tap(Script.top(app, Menu.class).firstChild)), check(() -> tap(160, 240)), 1000,
-			check(() -> assertTrue(app.menuDirty && app.tankMenu.iconSize == 72)), check(() -> tap(app.menuLayer)),
-			check(() -> assertFalse(app.menuDirty)), check(() -> tap(app.tankMenu.firstChild)),
-			check(() -> assertTrue(app.menuDirty)), check(() ->
+			check(() -> assertTrue(app.menuOpen && app.driveMenu.iconSize == 72)), check(() -> tap(app.hud)),
+			check(() -> assertFalse(app.menuOpen)), check(() -> tap(app.driveMenu.firstChild)),
+			check(() -> assertTrue(app.menuOpen)), check(() ->
 			{
-				Sprite fire = app.tankMenu.firstChild;
+				Sprite fire = app.driveMenu.firstChild;
 				while (fire.getKey() != '5')
 					fire = fire.next;
 				tap(fire);
-			}), check(() -> assertEquals(19, app.playerTank.rounds)), check(() -> tap(app.menuLayer)),
+			}), check(() -> assertEquals(19, app.playerTank.rounds)), check(() -> tap(app.hud)),
 			check(() -> tap(300, 470)), check(() -> assertEquals(18, app.playerTank.rounds)),
 			check(() -> tap(300, 300)), check(() -> assertTrue(app.playerTank.speed > 0)),
 			check(() -> before[0] = app.playerTank.yaw), check(() -> tap(100, 470)),
@@ -67,7 +67,7 @@ class ScreenSizeTest
 		{
 			assertSame(app.font, Label.getDefaultFont());
 			assertTrue(app.renderer.isShown() && app.playerTank.speed > 0);
-		}), '0', check(() -> assertTrue(app.tankMenu.getWidth() < 176 && app.tankMenu.bottom <= 208)));
+		}), '0', check(() -> assertTrue(app.driveMenu.getWidth() < 176 && app.driveMenu.bottom <= 208)));
 	}
 
 	@Test
