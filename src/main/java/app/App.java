@@ -240,7 +240,7 @@ public class App extends GameEngine
 		delay(3000);
 	}
 
-	private final void waitFrames(int timeLimit)
+	private final void waitForKey(int timeLimit)
 	{
 		repaint();
 		pointerX = 0;
@@ -256,7 +256,7 @@ public class App extends GameEngine
 		}
 	}
 
-	private final void finishRound()
+	private final void finishCampaign()
 	{
 		setBackground(-16777216);
 		Sprite result = new Sprite();
@@ -275,7 +275,7 @@ public class App extends GameEngine
 		// show result to user
 		repaint();
 		delay(500);
-		waitFrames(Integer.MAX_VALUE);
+		waitForKey(Integer.MAX_VALUE);
 		clear();
 		setBackground(0);
 		startRound(0);
@@ -386,7 +386,7 @@ public class App extends GameEngine
 		Entity.renderer = renderer;
 	}
 
-	private final void resetCamera()
+	private final void showMapView()
 	{
 		removeSprite(renderer);
 		addSprite(terrain);
@@ -403,7 +403,7 @@ public class App extends GameEngine
 		followPlayer();
 	}
 
-	private final void resetTerrain()
+	private final void showChaseView()
 	{
 		removeSprite(renderer.mesh);
 		addSprite(renderer);
@@ -450,7 +450,7 @@ public class App extends GameEngine
 		updateClip();
 	}
 
-	private final void updateEnemies()
+	private final void updateRadar()
 	{
 		radarTimer -= frameTime;
 		if (radarTimer > 0)
@@ -638,8 +638,8 @@ public class App extends GameEngine
 		initGame();
 
 		// run main menu
-		if (playRound(true))
-			while (playRound(false)) {}
+		if (showCampaignMap(true))
+			while (showCampaignMap(false)) {}
 
 		while (isRunning())
 		{
@@ -853,10 +853,10 @@ public class App extends GameEngine
 						playSound("stinger5");
 						player.aiming = false;
 						if (renderer.isShown())
-							resetCamera();
+							showMapView();
 						else
 						{
-							resetTerrain();
+							showChaseView();
 							viewChanged = true;
 						}
 						if (touchLayout)
@@ -870,7 +870,7 @@ public class App extends GameEngine
 					case '9':
 						playSound("stinger5");
 						if (!renderer.isShown())
-							resetTerrain();
+							showChaseView();
 						viewChanged = true;
 						player.aiming = !player.aiming;
 						if (player.aiming)
@@ -892,7 +892,7 @@ public class App extends GameEngine
 				if (!roundOver)
 				{
 					world.update(frameTime);
-					updateEnemies();
+					updateRadar();
 					updateStats();
 					if (terrain.isShown())
 					{
@@ -903,7 +903,7 @@ public class App extends GameEngine
 					}
 					else
 					{
-						if (shouldFlee())
+						if (cameraLost())
 							viewChanged = true;
 						if (viewChanged)
 						{
@@ -953,8 +953,8 @@ public class App extends GameEngine
 					player.posX = 0;
 					writeShort(10, 0);
 					if (terrain.isShown())
-						resetTerrain();
-					while (playRound(false)) {}
+						showChaseView();
+					while (showCampaignMap(false)) {}
 					break;
 				}
 			}
@@ -1069,24 +1069,24 @@ public class App extends GameEngine
 		Sprite next;
 		for (; current != null; current = next)
 		{
-			Sprite toSet = new Sprite();
-			toSet.tag = current.tag;
-			menu.addEntry(toSet);
+			Sprite entry = new Sprite();
+			entry.tag = current.tag;
+			menu.addEntry(entry);
 
 			if (current == selection)
 			{
 				selection = null;
-				menu.selected = toSet;
+				menu.selected = entry;
 			}
 
 			Sprite icon = new Sprite();
 			icon.setImage(scene, iconId);
 			int iconWidth = icon.width;
 			menu.width = icon.width;
-			toSet.width = iconWidth;
-			toSet.height = icon.height;
+			entry.width = iconWidth;
+			entry.height = icon.height;
 			int offset = mul(multY, current.fixedY);
-			toSet.setFixedPosition(0, offset);
+			entry.setFixedPosition(0, offset);
 			menu.height = (offset >> 15) + icon.height;
 
 			next = current.next;
@@ -1107,14 +1107,14 @@ public class App extends GameEngine
 			current.setPosition(iconWidth - current.width >> 1, (icon.height - current.height + 1 >> 1) + ofs);
 
 			icon.setDepth(1);
-			toSet.add(icon);
+			entry.add(icon);
 
 			current.parent = null;
-			toSet.add(current);
+			entry.add(current);
 		}
 	}
 
-	private final boolean playRound(boolean showMenu)
+	private final boolean showCampaignMap(boolean showMenu)
 	{
 		boolean picked = false;
 		clear();
@@ -1130,9 +1130,9 @@ public class App extends GameEngine
 		// labels
 		Sprite labels = new Sprite();
 		labels.setDepth(-2);
-		Label l = new Label(font, "Berlin");
-		l.setPosition(130 - (l.width >> 1), 80 - l.height);
-		labels.add(l);
+		Label berlin = new Label(font, "Berlin");
+		berlin.setPosition(130 - (berlin.width >> 1), 80 - berlin.height);
+		labels.add(berlin);
 		Label moscow = new Label(font, "Moscow");
 		moscow.setPosition(320 - moscow.width, 20 - moscow.height);
 		labels.add(moscow);
@@ -1168,29 +1168,29 @@ public class App extends GameEngine
 		addTile(sprite, 31, 15, 1);
 
 		int myTile;
-		int tile;
-		int hq;
+		int otherTile;
+		int otherRound;
 		boolean leftHalf;
 		switch (side)
 		{
 		case 1:
 			myTile = 30;
-			tile = 31;
-			hq = round + 1;
+			otherTile = 31;
+			otherRound = round + 1;
 			leftHalf = true;
 			Tank.direction = 1;
 			break;
 		case 2:
 			myTile = 31;
-			tile = 30;
-			hq = round - 1;
+			otherTile = 30;
+			otherRound = round - 1;
 			leftHalf = (round & 1) != 0;
 			Tank.direction = leftHalf ? 3 : 1;
 			break;
 		default:
 			myTile = 30;
-			tile = 31;
-			hq = round + 1;
+			otherTile = 31;
+			otherRound = round + 1;
 			leftHalf = false;
 			Tank.direction = 3;
 			break;
@@ -1219,14 +1219,14 @@ public class App extends GameEngine
 							myStart = addTile(sprite, myTile, x, y);
 						}
 					}
-					else if (value == hq)
-						addTile(sprite, tile, x, y);
-					else if (value == -hq)
+					else if (value == otherRound)
+						addTile(sprite, otherTile, x, y);
+					else if (value == -otherRound)
 					{
 						if ((x < 6) != leftHalf && x != 6)
-							addTile(sprite, tile, x, y);
+							addTile(sprite, otherTile, x, y);
 						else
-							otherStart = addTile(sprite, tile, x, y);
+							otherStart = addTile(sprite, otherTile, x, y);
 					}
 				}
 				k++;
@@ -1243,7 +1243,7 @@ public class App extends GameEngine
 		if (myStart == null)
 			myStart = otherStart;
 
-		Label l2 = null;
+		Label orders = null;
 		if (myStart != otherStart)
 		{
 			StringBuffer sb = new StringBuffer();
@@ -1271,9 +1271,9 @@ public class App extends GameEngine
 				else
 					sb.append("'NOT ONE STEP BACK!'");
 			}
-			l2 = new Label(font, sb.toString());
-			l2.setPosition(width, height - 38);
-			addSprite(l2);
+			orders = new Label(font, sb.toString());
+			orders.setPosition(width, height - 38);
+			addSprite(orders);
 		}
 		// ignore keys for the first second if one is already held
 		int timeElapsed = 0;
@@ -1286,12 +1286,12 @@ public class App extends GameEngine
 
 			updateScreen();
 
-			if (l2 != null)
+			if (orders != null)
 			{
 				// scroll the orders in from the right
-				if (l2.right < 0)
+				if (orders.right < 0)
 					enter = true;
-				l2.setPosition((l2.fixedX >> 15) - 3, height - 38);
+				orders.setPosition((orders.fixedX >> 15) - 3, height - 38);
 			}
 
 			char key = readKey();
@@ -1337,8 +1337,8 @@ public class App extends GameEngine
 			{
 				showMenu = false;
 				labels.hide();
-				if (l2 != null)
-					l2.hide();
+				if (orders != null)
+					orders.hide();
 				do
 				{
 					if (runMainMenu())
@@ -1350,8 +1350,8 @@ public class App extends GameEngine
 				if (readShort(10) != 0)
 					enter = true;
 				sprite.add(labels);
-				if (l2 != null)
-					sprite.add(l2);
+				if (orders != null)
+					sprite.add(orders);
 			}
 			nextFrame();
 		}
@@ -1363,8 +1363,8 @@ public class App extends GameEngine
 		if (otherStart == myStart && !picked)
 		{
 			// no enemy start left: the campaign is over
-			finishRound();
-			return playRound(true);
+			finishCampaign();
+			return showCampaignMap(true);
 		}
 		return picked;
 	}
@@ -1408,20 +1408,20 @@ public class App extends GameEngine
 	private final void updateStats()
 	{
 		Tank player = playerTank;
-		boolean clear = truck.supplies > 0;
-		boolean dirty = menuOpen;
+		boolean resupplying = truck.supplies > 0;
+		boolean showHud = menuOpen;
 
-		if (player.fuel > 163840 && !clear)
+		if (player.fuel > 163840 && !resupplying)
 		{
 			fadeLabel(fuelLabel);
 		}
 		else
 		{
-			dirty = true;
+			showHud = true;
 			fuelLabel.setAlpha(32768);
 		}
 
-		if (!clear && (player.rounds > 5 || player.rounds == roundsLabel.getValue()))
+		if (!resupplying && (player.rounds > 5 || player.rounds == roundsLabel.getValue()))
 		{
 			fadeLabel(roundsLabel);
 		}
@@ -1429,7 +1429,7 @@ public class App extends GameEngine
 		{
 			if (player.rounds < 0)
 				player.rounds = 0;
-			dirty = true;
+			showHud = true;
 			roundsLabel.setAlpha(32768);
 		}
 
@@ -1438,19 +1438,19 @@ public class App extends GameEngine
 			armor = 0;
 		else if (armor > 99)
 			armor = 99;
-		if (!clear && (armor >= 5 || armor == armorLabel.getValue()))
+		if (!resupplying && (armor >= 5 || armor == armorLabel.getValue()))
 		{
 			fadeLabel(armorLabel);
 		}
 		else
 		{
-			dirty = true;
+			showHud = true;
 			armorLabel.setAlpha(32768);
 		}
 
 		if (Tank.enemyCount != enemyLabel.getValue())
 		{
-			dirty = true;
+			showHud = true;
 			enemyLabel.setAlpha(32768);
 		}
 		else
@@ -1460,13 +1460,13 @@ public class App extends GameEngine
 
 		if (!hud.isShown())
 		{
-			if (!dirty)
+			if (!showHud)
 				return;
 			addSprite(hud);
 		}
 
 		// resupply from the truck
-		if (clear && truck.supplyTimer > 8192)
+		if (resupplying && truck.supplyTimer > 8192)
 		{
 			truck.supplyTimer = 0;
 			truck.supplies--;
@@ -1484,17 +1484,17 @@ public class App extends GameEngine
 		// set text to value
 		enemyLabel.setValue(Tank.enemyCount);
 		armorLabel.setValue(armor);
-		int t = player.fuel >> 15;
-		if (t < 0)
-			t = 0;
-		fuelLabel.setValue(t);
+		int fuel = player.fuel >> 15;
+		if (fuel < 0)
+			fuel = 0;
+		fuelLabel.setValue(fuel);
 		roundsLabel.setValue(player.rounds);
 
-		if (!dirty && player.key != '\0')
+		if (!showHud && player.key != '\0')
 			hud.hide();
 	}
 
-	private final boolean shouldFlee()
+	private final boolean cameraLost()
 	{
 		// true when the chase camera has to be placed again
 		Tank player = playerTank;
@@ -1609,35 +1609,35 @@ public class App extends GameEngine
 
 	private final boolean runMainMenu()
 	{
-		Menu drive = new Menu();
-		drive.addText("New Game");
-		drive.select(78);
+		Menu menu = new Menu();
+		menu.addText("New Game");
+		menu.select(78);
 		if (round != 0)
 		{
-			drive.addText("Resume");
-			drive.select(82);
+			menu.addText("Resume");
+			menu.select(82);
 		}
 		if (soundOff)
-			drive.addText("Sound: Off");
+			menu.addText("Sound: Off");
 		else
-			drive.addText("Sound: On");
-		drive.addText("Help");
-		drive.addText("About");
+			menu.addText("Sound: On");
+		menu.addText("Help");
+		menu.addText("About");
 		if (isUnlocked())
-			drive.addText("Unlock");
-		drive.addText("Exit");
+			menu.addText("Unlock");
+		menu.addText("Exit");
 
 		if (font != Label.getDefaultFont())
-			layoutMenu(drive);
-		showDialog(drive);
+			layoutMenu(menu);
+		showDialog(menu);
 		while (isRunning())
 		{
 			if (updateScreen())
 			{
-				drive.hide();
-				showDialog(drive);
+				menu.hide();
+				showDialog(menu);
 			}
-			switch (pollMenu(drive))
+			switch (pollMenu(menu))
 			{
 			case '\u0006':
 			case '\b':
@@ -1645,8 +1645,8 @@ public class App extends GameEngine
 			case 'R':
 				if (round != 0)
 				{
-					drive.hide();
-					drive.destroy();
+					menu.hide();
+					menu.destroy();
 					return false;
 				}
 				break;
@@ -1661,36 +1661,36 @@ public class App extends GameEngine
 				about.addLine("Copyright 2009");
 				about.addLine("Acme Studio");
 				about.addFooter(lBottom);
-				drive.hide();
+				menu.hide();
 				showDialog(about);
-				waitFrames(60000);
+				waitForKey(60000);
 				about.hide();
 				about.clear();
-				showDialog(drive);
+				showDialog(menu);
 				break;
 			}
 			case 'E':
 				exitRequested = true;
 				break;
 			case 'H':
-				drive.hide();
+				menu.hide();
 				repaint();
 				showHelp();
-				showDialog(drive);
+				showDialog(menu);
 				break;
 			case 'N':
-				drive.hide();
+				menu.hide();
 				if (runSideMenu())
 				{
-					drive.destroy();
+					menu.destroy();
 					return true;
 				}
-				showDialog(drive);
+				showDialog(menu);
 				break;
 			case 'S':
 			{
 				soundOff = !soundOff;
-				Label menuItem = drive.getSelectedLabel();
+				Label menuItem = menu.getSelectedLabel();
 				if (soundOff)
 					centerText(menuItem, "Sound: Off");
 				else
@@ -1699,8 +1699,8 @@ public class App extends GameEngine
 				break;
 			}
 			case 'U':
-				drive.hide();
-				drive.clear();
+				menu.hide();
+				menu.clear();
 				enterKey();
 				return false;
 			default:
@@ -1709,8 +1709,8 @@ public class App extends GameEngine
 			nextFrame();
 		}
 
-		drive.hide();
-		drive.destroy();
+		menu.hide();
+		menu.destroy();
 		return false;
 	}
 
@@ -1725,47 +1725,47 @@ public class App extends GameEngine
 
 	private final boolean runSideMenu()
 	{
-		Menu drive = new Menu();
-		drive.addText("Allied Ace");
-		drive.addText("German Ace");
-		drive.addText("Soviet Ace");
+		Menu menu = new Menu();
+		menu.addText("Allied Ace");
+		menu.addText("German Ace");
+		menu.addText("Soviet Ace");
 		int oldSide = side;
 		if (oldSide == 1)
-			drive.select(65);
+			menu.select(65);
 		else if (oldSide == 2)
-			drive.select(71);
+			menu.select(71);
 		else
-			drive.select(83);
+			menu.select(83);
 
-		Label levelItem = drive.addText("Level: Medium");
+		Label levelItem = menu.addText("Level: Medium");
 		if (difficulty == 0)
 			levelItem.setText("Level: Easy  ");
 		else if (difficulty >= 2)
 			levelItem.setText("Level: Hard  ");
-		drive.addText("Back");
+		menu.addText("Back");
 
 		if (font != Label.getDefaultFont())
-			layoutMenu(drive);
-		showDialog(drive);
+			layoutMenu(menu);
+		showDialog(menu);
 		boolean ok = false;
 		while (!ok && isRunning())
 		{
 			if (updateScreen())
 			{
-				drive.hide();
-				showDialog(drive);
+				menu.hide();
+				showDialog(menu);
 			}
 
-			char c = pollMenu(drive);
-			Label menuItem = drive.getSelectedLabel();
+			char c = pollMenu(menu);
+			Label menuItem = menu.getSelectedLabel();
 			switch (c)
 			{
 			case '\u0006':
 			case '\b':
 			case '0':
 			case 'B':
-				drive.hide();
-				drive.clear();
+				menu.hide();
+				menu.clear();
 				return false;
 			case 'A':
 				side = 1;
@@ -1813,8 +1813,8 @@ public class App extends GameEngine
 
 		startRound(5);
 
-		drive.hide();
-		drive.destroy();
+		menu.hide();
+		menu.destroy();
 		return true;
 	}
 
@@ -1824,17 +1824,17 @@ public class App extends GameEngine
 	private final void showHelp()
 	{
 		dragY = 0;
-		Label menu = new Label();
-		menu.setBackground(-2141167488);
-		int menuWidth = 228;
-		if (menuWidth > width)
-			menuWidth = width - 12;
-		menu.setSize(menuWidth, 0);
-		menu.loadText(platform, "help.txt");
-		menuWidth += 12;
-		menu.setSize(menuWidth, menu.getHeight());
-		showDialog(menu);
-		int arrowX = (menu.getFixedX() >> 15) + menuWidth - 12;
+		Label help = new Label();
+		help.setBackground(-2141167488);
+		int helpWidth = 228;
+		if (helpWidth > width)
+			helpWidth = width - 12;
+		help.setSize(helpWidth, 0);
+		help.loadText(platform, "help.txt");
+		helpWidth += 12;
+		help.setSize(helpWidth, help.getHeight());
+		showDialog(help);
+		int arrowX = (help.getFixedX() >> 15) + helpWidth - 12;
 
 		Sprite close = new Sprite();
 		close.setImage(scene, 35);
@@ -1847,9 +1847,9 @@ public class App extends GameEngine
 		down.setImage(scene, 34);
 		down.setPosition(arrowX, height - 10);
 
-		int offsetX = width - menuWidth << 14;
+		int offsetX = width - helpWidth << 14;
 		int top = 0;
-		menu.setFixedPosition(offsetX, top);
+		help.setFixedPosition(offsetX, top);
 		int lineHeight = Label.getDefaultFont().lineHeight();
 		int page = (height / lineHeight - 1) * lineHeight << 15;
 		while (isRunning() && !updateScreen())
@@ -1861,7 +1861,7 @@ public class App extends GameEngine
 			}
 			else
 				up.hide();
-			int bottom = (top >> 15) + menu.getHeight();
+			int bottom = (top >> 15) + help.getHeight();
 			if (bottom > height)
 			{
 				if (!down.isShown())
@@ -1897,25 +1897,25 @@ public class App extends GameEngine
 					if (top > 0)
 						top = 0;
 				}
-				menu.setFixedPosition(offsetX, top);
+				help.setFixedPosition(offsetX, top);
 				continue;
 			}
 			if (k == '8' || k == '\u0004')
 			{
 				if (bottom > height)
 					top -= page;
-				menu.setFixedPosition(offsetX, top);
+				help.setFixedPosition(offsetX, top);
 				continue;
 			}
 			if (dragY != 0)
 			{
 				top += dragY << 15;
-				int minTop = height - menu.getHeight() << 15;
+				int minTop = height - help.getHeight() << 15;
 				if (top > 0)
 					top = 0;
 				else if (top < minTop)
 					top = minTop;
-				menu.setFixedPosition(offsetX, top);
+				help.setFixedPosition(offsetX, top);
 				dragX = 0;
 				dragY = 0;
 				continue;
@@ -1923,7 +1923,7 @@ public class App extends GameEngine
 			if (k == '\u0005' || k == '5' || k == ' ' || k == '\n' || k == '0' || k == '\u0006' || k == '\b')
 				break;
 		}
-		removeSprite(menu);
+		removeSprite(help);
 		close.hide();
 		up.hide();
 		down.hide();
